@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
@@ -487,8 +488,8 @@ public class PsmAdManager {
 	public void setRequestTimeout(long milliseconds) {
 
 		if (milliseconds < 1000) {
-			sendLogMessage("DEBUG","RequestTimeout value too small. Setting to default 3000 ms");
-			milliseconds = 5000;
+			sendLogMessage("DEBUG","RequestTimeout value too small. Setting to default " + String.valueOf(DEFAULT_REQUEST_TIMEOUT) + " ms");
+			milliseconds = DEFAULT_REQUEST_TIMEOUT;
 		}
 
 		P.set("REQUEST_TIMEOUT", String.valueOf(milliseconds));		
@@ -1140,10 +1141,11 @@ public class PsmAdManager {
 
 			try 
 			{
-				int data = input.read();
+				InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+				int data = reader.read();
 				while(data != -1)	{
 				    writer.append((char) data);
-					data = input.read();
+					data = reader.read();
 				}
 				input.close();
 			} catch (IOException e) {
