@@ -8,7 +8,6 @@
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -42,26 +41,13 @@ public class AdServer {
 			return;
 		}
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/ad", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				ad(exchange);
-			}
-		});
-		http.createContext("/keepalive", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				answer(exchange, 200, "text/plain", new byte[0]);
-			}
-		});
-		HttpHandler files = new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				file(exchange);
-			}
-		};
-		http.createContext("/res/", files);
+		http.createContext("/ad", AdServer::ad);
+		http.createContext("/keepalive", exchange -> answer(exchange, 200, "text/plain", new byte[0]));
+		http.createContext("/res/", AdServer::file);
 		http.start();
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		https.createContext("/sdk2/", files);
+		https.createContext("/sdk2/", AdServer::file);
 		https.start();
 		sStarted = true;
 	}
@@ -102,15 +88,14 @@ public class AdServer {
 	private static void file(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		File file = new File(FILES, path.substring(path.lastIndexOf('/') + 1));
-		if (!file.isFile() || file.getName().endsWith(".java")) {
+		String name = file.getName();
+		if (!file.isFile() || name.endsWith(".java")) {
 			answer(exchange, 404, "text/plain", new byte[0]);
-		} else if (file.getName().endsWith(".html")) {
-			answer(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(file.toPath()));
-		} else if (file.getName().endsWith(".js")) {
-			answer(exchange, 200, "application/javascript", Files.readAllBytes(file.toPath()));
-		} else {
-			answer(exchange, 200, "application/json", Files.readAllBytes(file.toPath()));
+			return;
 		}
+		String type = name.endsWith(".html") ? "text/html; charset=utf-8"
+				: name.endsWith(".js") ? "application/javascript" : "application/json";
+		answer(exchange, 200, type, Files.readAllBytes(file.toPath()));
 	}
 
 	private static void answer(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
