@@ -106,6 +106,7 @@ public class PsmAdManager {
      * Destroy the singleton instance of this class
      */
     public static void destroyInstance() {
+          if (_instance!=null) _instance.killKeepAlivePing();
           _instance = null;
     }
 
@@ -717,8 +718,8 @@ public class PsmAdManager {
 	        
 	    	int responseHeader = responseCode;	
 			// Only a 200 with a positive Content-Length yields a response; a body sent without
-			// that header (length -1), an empty body or any exception returns null.
-			if (responseHeader==200 && contentLength>0)	{
+			// that header (length -1), an empty body, a failed copy or any exception returns null.
+			if (responseHeader==200 && contentLength>0 && returnStream!=null)	{
 				ret = new WebResourceResponse(responseMimeType,responseEncoding,returnStream);
 			}
 
@@ -769,7 +770,7 @@ public class PsmAdManager {
 	}
 	
 	
-	public void killKeepAlivePing() {
+	public synchronized void killKeepAlivePing() {
 		
 		if (_keepAliveTask != null) {
 			_keepAliveTask.cancel();
@@ -779,7 +780,7 @@ public class PsmAdManager {
 	}
 
 	
-	public void resetKeepAlivePing() {
+	public synchronized void resetKeepAlivePing() {
 
 		// Interval is in seconds; the default 33 gives a first ping after 33000 ms and then one
 		// every 33000 ms. Every request calls this, so pings fire only after that much idle time.
@@ -1134,7 +1135,7 @@ public class PsmAdManager {
 	    }
 	    
 	    
-		private String readStream(InputStream input) {
+		private String readStream(InputStream input) throws IOException {
 			
 		
 			StringWriter writer = new StringWriter();
@@ -1150,6 +1151,7 @@ public class PsmAdManager {
 				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 					
 			String result = writer.toString();
