@@ -83,7 +83,6 @@ public class PsmAdManagerTest {
 		manager.initialize(context);
 		assertEquals(33, manager.getKeepAliveInterval());
 
-		manager.killKeepAlivePing();
 		PsmAdManager.destroyInstance();
 		manager = PsmAdManager.getInstance();
 		shadowOf(tel).setNetworkOperator("310260");

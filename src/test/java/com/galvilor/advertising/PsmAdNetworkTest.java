@@ -74,9 +74,6 @@ public class PsmAdNetworkTest {
 
 	/** A fresh start of the SDK, as after the app's process restarts. */
 	private PsmAdManager start() {
-		if (manager != null) {
-			manager.killKeepAlivePing();
-		}
 		PsmAdManager.destroyInstance();
 		PsmAdManager.getInstance().initialize(context);
 		return PsmAdManager.getInstance();
