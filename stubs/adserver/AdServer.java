@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad network's servers (not the project's code), on 127.0.0.1: the ad gateway,
- * the keep-alive URL and the ads' resources on http://ag.carrier.example/ (port 80, as P's
- * default SERVER_URL and KEEP_ALIVE_URL give none), and the config server on
+ * the keep-alive URL and the ads' resources on http://ag.carrier.example/ (port 80, as the
+ * default SERVER_URL and KEEP_ALIVE_URL in PsmProperties give none), and the config server on
  * https://config.example/ (port 443). stubs/hosts points those names at this machine.
  * It counts the requests it answers, per path, with the Cookie header of each.
  */

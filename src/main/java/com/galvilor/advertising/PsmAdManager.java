@@ -119,7 +119,7 @@ public class PsmAdManager {
     
     
 	private void initProperties(String assetFile) {
-		P.loadSdkProps(assetFile);
+		PsmProperties.loadSdkProps(assetFile);
 	}
     
 	
@@ -282,7 +282,7 @@ public class PsmAdManager {
 		Hashtable<String,String> adManagerCustomParameters = PsmAdManager.getInstance().getCustomParameters();
 		Hashtable<String,String> adViewCustomParameters = adView.getCustomParameters();
 			
-		String gatewayUrl = P.get("SERVER_URL");
+		String gatewayUrl = PsmProperties.get("SERVER_URL");
 		// An empty ad space ID is written back into the ad view, so later calls for that view see
 		// the default too.
 		if (adView.getAdSpaceId().equals(""))	{
@@ -458,7 +458,7 @@ public class PsmAdManager {
 	public int getDefaultRefreshInterval()	{
 		// needs to return a value to use by default for refresh interval. if ad space specific interval in adview is set to 0, then use above value.
 		
-		int temp = (int)Long.parseLong(P.get("DEFAULT_AD_REFRESH_INTERVAL"));
+		int temp = (int)Long.parseLong(PsmProperties.get("DEFAULT_AD_REFRESH_INTERVAL"));
 			
 		// Floor of 30 seconds: a stored 10 returns 30, 45 returns 45. The value is parsed as a
 		// long and narrowed to int.
@@ -471,7 +471,7 @@ public class PsmAdManager {
 	
 	
 	public void setDefaultRefreshInterval(int number) {
-		P.set("DEFAULT_AD_REFRESH_INTERVAL", String.valueOf(number)); 
+		PsmProperties.set("DEFAULT_AD_REFRESH_INTERVAL", String.valueOf(number)); 
 	}
 	
 
@@ -493,7 +493,7 @@ public class PsmAdManager {
 			milliseconds = DEFAULT_REQUEST_TIMEOUT;
 		}
 
-		P.set("REQUEST_TIMEOUT", String.valueOf(milliseconds));		
+		PsmProperties.set("REQUEST_TIMEOUT", String.valueOf(milliseconds));		
 
 	}
 	
@@ -502,7 +502,7 @@ public class PsmAdManager {
 		try {
 		// Any parse failure, including a stored value beyond int range such as 3000000000, falls
 		// back to 5000 ms.
-		ret = Integer.parseInt(P.get("REQUEST_TIMEOUT"));
+		ret = Integer.parseInt(PsmProperties.get("REQUEST_TIMEOUT"));
 		} catch (Exception e) {
 			ret = DEFAULT_REQUEST_TIMEOUT;
 		}
@@ -517,7 +517,7 @@ public class PsmAdManager {
 			milliseconds = DEFAULT_CONNECTION_TIMEOUT;
 		}
 		
-		P.set("CONNECTION_TIMEOUT", String.valueOf(milliseconds));		
+		PsmProperties.set("CONNECTION_TIMEOUT", String.valueOf(milliseconds));		
 
 	}
 	
@@ -525,7 +525,7 @@ public class PsmAdManager {
 		int ret;
 		try {
 		// Same fallback as the request timeout: an unparsable value gives 5000 ms.
-		ret = Integer.parseInt(P.get("CONNECTION_TIMEOUT"));
+		ret = Integer.parseInt(PsmProperties.get("CONNECTION_TIMEOUT"));
 		} catch (Exception e) {
 			ret = DEFAULT_CONNECTION_TIMEOUT;
 		}
@@ -534,7 +534,7 @@ public class PsmAdManager {
 	
 	
 	public void setServerURL(String URL) {
-		P.set("SERVER_URL", URL);	
+		PsmProperties.set("SERVER_URL", URL);	
 	}
 	
 	
@@ -604,7 +604,7 @@ public class PsmAdManager {
 		if (interval == 0) {
 			killKeepAlivePing();
 		} 
-		P.set("KEEP_ALIVE_INTERVAL", String.valueOf(interval));
+		PsmProperties.set("KEEP_ALIVE_INTERVAL", String.valueOf(interval));
 	}
 	
 	
@@ -613,7 +613,7 @@ public class PsmAdManager {
 		int ret = DEFAULT_KEEP_ALIVE_INTERVAL;
 		try {
 			// Only an unparsable value falls back to 33 seconds.
-			ret = Integer.parseInt(P.get("KEEP_ALIVE_INTERVAL"));
+			ret = Integer.parseInt(PsmProperties.get("KEEP_ALIVE_INTERVAL"));
 		} catch (NumberFormatException e) {
 		}
 
@@ -622,11 +622,11 @@ public class PsmAdManager {
 	}
 	
 	public void setKeepAliveURL(String url) {
-		P.set("KEEP_ALIVE_URL", url);
+		PsmProperties.set("KEEP_ALIVE_URL", url);
 	}
 	
 	public String getKeepAliveURL() {
-		return P.get("KEEP_ALIVE_URL");
+		return PsmProperties.get("KEEP_ALIVE_URL");
 	}
 	
     /**
@@ -1059,30 +1059,30 @@ public class PsmAdManager {
 						JSONObject config = new JSONObject(results.resultBody);
 						
 						if (config.has("default_ad_refresh_interval")) {
-							P.set("DEFAULT_AD_REFRESH_INTERVAL", config.getString("default_ad_refresh_interval"));
+							PsmProperties.set("DEFAULT_AD_REFRESH_INTERVAL", config.getString("default_ad_refresh_interval"));
 						}
 						
 						if (config.has("connection_timeout")) {
-							P.set("CONNECTION_TIMEOUT", config.getString("connection_timeout"));
+							PsmProperties.set("CONNECTION_TIMEOUT", config.getString("connection_timeout"));
 						}						
 						
 						if (config.has("request_timeout")) {
-							P.set("REQUEST_TIMEOUT", config.getString("request_timeout"));
+							PsmProperties.set("REQUEST_TIMEOUT", config.getString("request_timeout"));
 						}						
 						
 						if (config.has("server_url")) {
-							P.set("SERVER_URL", config.getString("server_url"));
+							PsmProperties.set("SERVER_URL", config.getString("server_url"));
 						}
 						
 						if (config.has("proxy_url")) {
-							P.set("PROXY_URL", config.getString("proxy_url"));
+							PsmProperties.set("PROXY_URL", config.getString("proxy_url"));
 						}	
 						
 						// Values are stored as strings without checks; the getters fall back to
 						// defaults for unparsable numbers. A new keep-alive interval takes effect
 						// at the next resetKeepAlivePing, not immediately.
 						if (config.has("keep_alive_interval")) {
-							P.set("KEEP_ALIVE_INTERVAL", config.getString("keep_alive_interval"));
+							PsmProperties.set("KEEP_ALIVE_INTERVAL", config.getString("keep_alive_interval"));
 						}					
 						
 				 } catch (Exception e) {

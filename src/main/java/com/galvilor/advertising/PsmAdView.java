@@ -107,7 +107,7 @@ public class PsmAdView extends WebView implements IPsmAd {
 
 	public void setAdContent(String html) {
 		_lastAdTime = SystemClock.elapsedRealtime();
-		loadDataWithBaseURL(P.get("SERVER_URL"), html, "text/html", "UTF-8", null);
+		loadDataWithBaseURL(PsmProperties.get("SERVER_URL"), html, "text/html", "UTF-8", null);
 	}
 
 	public void refreshAd() {

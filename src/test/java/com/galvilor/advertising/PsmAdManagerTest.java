@@ -38,13 +38,13 @@ public class PsmAdManagerTest {
 	@Test
 	public void settingsAreTheDefaultsUnderTheOverrideFile() {
 		assertEquals(45, manager.getDefaultRefreshInterval());
-		P.loadSdkProps("no_such_file.properties");
+		PsmProperties.loadSdkProps("no_such_file.properties");
 		assertEquals(60, manager.getDefaultRefreshInterval());
 		assertEquals(5000, manager.getConnectionTimeout());
 		assertEquals(5000, manager.getRequestTimeout());
 		assertEquals(33, manager.getKeepAliveInterval());
 		assertEquals("http://ag.carrier.example/keepalive", manager.getKeepAliveURL());
-		assertNull(P.get("NEVER_SET"));
+		assertNull(PsmProperties.get("NEVER_SET"));
 	}
 
 	@Test

@@ -6,7 +6,7 @@ import java.util.Properties;
 /**
  * The SDK's settings for this process: its defaults, overlaid by the app's override file.
  */
-public class P {
+public class PsmProperties {
 
 	private static Properties _props = new Properties();
 
@@ -26,7 +26,7 @@ public class P {
 		_props.setProperty("KEEP_ALIVE_INTERVAL", "33");
 		_props.setProperty("PROXY_URL", "");
 
-		InputStream in = P.class.getClassLoader().getResourceAsStream(file);
+		InputStream in = PsmProperties.class.getClassLoader().getResourceAsStream(file);
 		if (in != null) {
 			try {
 				_props.load(in);
