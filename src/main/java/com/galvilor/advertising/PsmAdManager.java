@@ -186,7 +186,6 @@ public class PsmAdManager {
 						&& _sharedPref.contains("Path") && _sharedPref.contains("Expires")) {	// restoring cookie saved in Persistant store
 					try {		
 						URI u = new URI("http://ag.carrier.example/");
-						_sharedPref.getString("Name","");
 						HttpCookie cookie = new HttpCookie(_sharedPref.getString("Name",""),_sharedPref.getString("Value",""));
 						cookie.setDomain(_sharedPref.getString("Domain",""));
 						cookie.setPath(_sharedPref.getString("Path",""));
@@ -401,11 +400,7 @@ public class PsmAdManager {
 	 */	
 	private String addParam(String key, String value) {
 		
-		String ret = "";
-
-		ret +=  "&" + (fixedURLencode(key) + "=" + fixedURLencode(value));
-		
-		return ret;
+		return "&" + fixedURLencode(key) + "=" + fixedURLencode(value);
 		
 	}
 	
@@ -716,10 +711,9 @@ public class PsmAdManager {
 	        	returnStream = copyInputStream(stream);
 	        }
 	        
-	    	int responseHeader = responseCode;	
 			// Only a 200 with a positive Content-Length yields a response; a body sent without
 			// that header (length -1), an empty body, a failed copy or any exception returns null.
-			if (responseHeader==200 && contentLength>0 && returnStream!=null)	{
+			if (responseCode==200 && contentLength>0 && returnStream!=null)	{
 				ret = new WebResourceResponse(responseMimeType,responseEncoding,returnStream);
 			}
 
@@ -1154,8 +1148,7 @@ public class PsmAdManager {
 				throw e;
 			}
 					
-			String result = writer.toString();
-			return result;
+			return writer.toString();
 		}
 	   
 	    
