@@ -162,7 +162,7 @@ public class PsmAdManager {
 			// java.net.CookieManager and HttpCookie exist from API 9. Below that _CookieManager
 			// stays null, every use of it sits behind the same check, and only the PinsightID
 			// cookie is sent by hand.
-			if (android.os.Build.VERSION.SDK_INT>=9)	{
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD)	{
 
 				_CookieManager = new CookieManager();
 				// Put PinsightID in a cookie too.
@@ -656,7 +656,7 @@ public class PsmAdManager {
 			urlConnection.setReadTimeout(timeoutSocket);
 			
 			
-			if (android.os.Build.VERSION.SDK_INT>=9)	{
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD)	{
 				// Insert Cookie
 				Map<String, List<String>> cookies = _CookieManager.get(uri, urlConnection.getRequestProperties());
 				if (cookies.containsKey("Cookie"))	{
@@ -694,7 +694,7 @@ public class PsmAdManager {
 
 	        
 	        // update cookie store
-			if (android.os.Build.VERSION.SDK_INT>=9)	_CookieManager.put(uri, urlConnection.getHeaderFields());	
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD)	_CookieManager.put(uri, urlConnection.getHeaderFields());	
 			
 	    	InputStream stream = urlConnection.getInputStream();
 	    	
@@ -713,7 +713,7 @@ public class PsmAdManager {
 	        
 			// Only a 200 with a positive Content-Length yields a response; a body sent without
 			// that header (length -1), an empty body, a failed copy or any exception returns null.
-			if (responseCode==200 && contentLength>0 && returnStream!=null)	{
+			if (responseCode==HttpURLConnection.HTTP_OK && contentLength>0 && returnStream!=null)	{
 				ret = new WebResourceResponse(responseMimeType,responseEncoding,returnStream);
 			}
 
@@ -878,7 +878,7 @@ public class PsmAdManager {
 			urlConnection.setConnectTimeout(timeoutConnection);
 			urlConnection.setReadTimeout(timeoutSocket);
 
-			if (android.os.Build.VERSION.SDK_INT>=9)	{
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD)	{
 				// Insert Cookie
 				Map<String, List<String>> cookies = _CookieManager.get(uri, urlConnection.getRequestProperties());
 				if (cookies.containsKey("Cookie"))	{
@@ -913,7 +913,7 @@ public class PsmAdManager {
 			sendLogMessage("DEBUG",adViewName + ":***HTTP RESPONSE HEADERS:" + urlConnection.getHeaderFields().toString());	
 
 			// update cookie store if exists
-			if (android.os.Build.VERSION.SDK_INT>=9)	{
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD)	{
 				_CookieManager.put(uri, urlConnection.getHeaderFields());
 				newSagCookie = findSagCookie();
 			}
@@ -929,7 +929,7 @@ public class PsmAdManager {
 			}
 
 			results.resultCode = urlConnection.getResponseCode();
-			if (results.resultCode==200)	{
+			if (results.resultCode==HttpURLConnection.HTTP_OK)	{
 				results.resultBody =  readStream(in);
 			}
 		} catch (Exception e) {
@@ -1047,7 +1047,7 @@ public class PsmAdManager {
 			 
 			 // A non-200 response leaves every setting unchanged, and keys absent from the JSON
 			 // keep their current values.
-			 if (results.resultCode==200) {
+			 if (results.resultCode==HttpURLConnection.HTTP_OK) {
 				 try	{
 					 
 						JSONObject config = new JSONObject(results.resultBody);
