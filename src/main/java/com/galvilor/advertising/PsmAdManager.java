@@ -453,15 +453,15 @@ public class PsmAdManager {
 	public int getDefaultRefreshInterval()	{
 		// needs to return a value to use by default for refresh interval. if ad space specific interval in adview is set to 0, then use above value.
 		
-		int temp = (int)Long.parseLong(PsmProperties.get("DEFAULT_AD_REFRESH_INTERVAL"));
+		int interval = (int)Long.parseLong(PsmProperties.get("DEFAULT_AD_REFRESH_INTERVAL"));
 			
 		// Floor of 30 seconds: a stored 10 returns 30, 45 returns 45. The value is parsed as a
 		// long and narrowed to int.
-		if (temp<30) {
-			temp = 30;
+		if (interval<30) {
+			interval = 30;
 		}
 
-		return (temp);		
+		return interval;		
 	}	
 	
 	
