@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The manager's network jobs against the stand-in ad server, on a Sprint device.
+ * The manager's network requests against the stand-in ad server, on a Sprint device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PsmAdNetworkTest {
